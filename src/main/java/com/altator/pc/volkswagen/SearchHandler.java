@@ -11,9 +11,9 @@ public class SearchHandler {
     private static SearchHandler searchHandler;
     private Context mContext;
     /**
-     * 连接地址
+     * 连接地址，可由系统属性 ApiUrl 指定
      */
-    private String ApiUrl = "http://www.service.example/ajaxHandler/baseInfoServices.asmx";
+    private String ApiUrl = System.getProperty("ApiUrl", "http://www.service.example/ajaxHandler/baseInfoServices.asmx");
     private String ApiUrl1 = "http://203.0.113.10:81/ajaxHandler/baseInfoServices.asmx";
     private String [] P_Allow_Login={"json"};
 
