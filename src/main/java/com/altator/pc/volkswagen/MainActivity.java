@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
@@ -301,6 +302,7 @@ public class MainActivity extends ScanQrActivity
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(mScanReceiver);
         if(this.caching != null) {
             // Stored as a decimal string, for example "1", which onResume parses back.
             this.caching.setValue(STATE, "" + mState);
@@ -323,6 +325,8 @@ public class MainActivity extends ScanQrActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // 扫描枪广播只在首页在前台时处理
+        registerReceiver(mScanReceiver, new IntentFilter("android.intent.ACTION_DECODE_DATA"));
 
         if(this.caching != null) {
             if(this.caching.getValue(STATE) != null)
