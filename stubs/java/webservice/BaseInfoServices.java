@@ -80,10 +80,7 @@ public class BaseInfoServices implements HttpHandler {
         int status = 200;
         byte[] body = new byte[0];
         try {
-            JSONObject reply;
-            synchronized (this) {
-                reply = answer(method, readJson(exchange.getRequestBody()));
-            }
+            JSONObject reply = answer(method, readJson(exchange.getRequestBody()));
             if (reply == null) {
                 status = 404;
             } else {
@@ -114,7 +111,10 @@ public class BaseInfoServices implements HttpHandler {
         return new JSONObject();
     }
 
-    JSONObject answer(String method, JSONObject json) throws JSONException {
+    /**
+     * @return the reply to a call of the web method, or null for a method it doesn't have
+     */
+    public synchronized JSONObject answer(String method, JSONObject json) throws JSONException {
         switch (method) {
             case "Get_NumStock":
                 return numStock(json);

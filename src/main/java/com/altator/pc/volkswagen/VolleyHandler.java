@@ -4,9 +4,12 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -17,7 +20,10 @@ public class VolleyHandler {
     private RequestQueue mRequestQueue;
 
     private VolleyHandler(Context context) {
-        mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        // HttpURLConnection (HurlStack): the Apache client is not in newer Android versions
+        mRequestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")),
+                new BasicNetwork(new HurlStack()));
+        mRequestQueue.start();
     }
 
     /**
