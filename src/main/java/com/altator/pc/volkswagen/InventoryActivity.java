@@ -172,8 +172,9 @@ public class InventoryActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intentData) {
-        if (requestCode == Finals.QRCODE) {
-            // The QR screen returns the scanned text in the CODE extra.
+        if (requestCode == Finals.QRCODE && resultCode == Finals.QRCODE
+                && !intentData.getExtras().getString("CODE").isEmpty()) {
+            // The QR screen returns the scanned text in the CODE extra, and "" on back.
             ScanReceiverEvent(intentData.getExtras().getString("CODE"));
         }
         if (requestCode == Finals.INVENTORY) {

@@ -133,7 +133,7 @@ public class RecordActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode==1006){
+        if(requestCode==1006&&resultCode==1006&&!data.getExtras().getString("CODE").isEmpty()){
             Bundle bundle=data.getExtras();
             ScanReceiverEvent(bundle.getString("CODE"));
         }

@@ -208,7 +208,7 @@ public class StockActivity extends AppCompatActivity {
          * 监听子Activity的返回参数，返回参数通过requestCode来区分.
          * 这里有两个，1002是输入界面的返回参数；1006是调用扫描程序的返回序列号
          */
-        if(requestCode == 1006)
+        if(requestCode == 1006 && resultCode == 1006 && !intentData.getExtras().getString("CODE").isEmpty())
             ScanReceiverEvent(intentData.getExtras().getString("CODE"));
 
         // Only result code 1003 with a TYPE of 1002 changes the list; anything else leaves it as

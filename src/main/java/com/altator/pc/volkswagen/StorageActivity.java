@@ -184,7 +184,7 @@ public class StorageActivity extends AppCompatActivity {
          * 监听子Activity的返回参数，返回参数通过requestCode来区分.
          * 这里只处理1006，即调用扫描程序的返回序列号
          */
-        if(requestCode == 1006)
+        if(requestCode == 1006 && resultCode == 1006 && !intentData.getExtras().getString("CODE").isEmpty())
             ScanReceiverEvent(intentData.getExtras().getString("CODE"));
     }
     //endregion

@@ -174,6 +174,7 @@ public class MainActivityTest {
         Intent bill = shadowOf(activity).getNextStartedActivity();
         assertEquals("RK20261201", bill.getStringExtra("Barcode"));
         assertEquals("STORAGE", bill.getStringExtra("Module"));
+        Screens.cancelScan(activity);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(QrActivity.class.getName(), nextStarted());

@@ -72,6 +72,15 @@ final class Screens {
         shadowOf(activity).receiveResult(camera.intent, Finals.QRCODE, new Intent().putExtra("CODE", code));
     }
 
+    /** The camera screen left by Android's back, which hands its result on with no data. */
+    static void cancelScan(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 138));
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        QrActivity qr = Robolectric.buildActivity(QrActivity.class, camera.intent).setup().get();
+        qr.onBackPressed();
+        shadowOf(activity).receiveResult(camera.intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+    }
+
     /** Runs the input screen that the activity has started, enters the quantity, and hands its result back. */
     static Intent input(Activity activity, String qty) {
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();

@@ -1,6 +1,7 @@
 package com.altator.pc.volkswagen;
 
 import static com.altator.pc.volkswagen.Screens.await;
+import static com.altator.pc.volkswagen.Screens.cancelScan;
 import static com.altator.pc.volkswagen.Screens.input;
 import static com.altator.pc.volkswagen.Screens.scan;
 import static org.junit.Assert.*;
@@ -101,6 +102,7 @@ public class ServiceScreensTest {
         assertEquals("请在首页扫描单号！", ShadowToast.getTextOfLatestToast());
         scan(storage, "X01");
         assertEquals("不符合规定的条码！", ShadowToast.getTextOfLatestToast());
+        cancelScan(storage);
         shadowOf(storage).clickMenuItem(R.id.buttonSend);
         assertEquals("已保存！", ShadowToast.getTextOfLatestToast());
     }
@@ -111,6 +113,7 @@ public class ServiceScreensTest {
         StockActivity stock = open(StockActivity.class, BILL, "STORAGE", "M1001");
         rows(stock, 1);
         assertEquals("A01", cell(stock, 0, R.id.text_name));
+        cancelScan(stock);
 
         scan(stock, "S-A01");
         assertEquals(0, input(stock, "6").getIntExtra("POSITION", -2));
@@ -169,6 +172,7 @@ public class ServiceScreensTest {
         Intent intent = shadowOf(inventories).getNextStartedActivity();
         assertEquals("PD20261218", intent.getStringExtra("Barcode"));
         InventoryActivity inventory = Robolectric.buildActivity(InventoryActivity.class, intent).setup().get();
+        cancelScan(inventory);
 
         scan(inventory, "M-M1001");
         input(inventory, "4");
