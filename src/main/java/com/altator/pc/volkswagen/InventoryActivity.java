@@ -159,6 +159,7 @@ public class InventoryActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(InventoryActivity.this, "没有需要显示的数据。", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -134,6 +134,7 @@ public class InventoryListActivity extends AppCompatActivity {
             }
         }catch (JSONException e){
             e.printStackTrace();
+            Toast.makeText(InventoryListActivity.this, "没有需要显示的数据。", Toast.LENGTH_SHORT).show();
         }
     }
 

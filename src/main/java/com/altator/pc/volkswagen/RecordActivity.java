@@ -128,6 +128,7 @@ public class RecordActivity extends AppCompatActivity {
             }
         }catch(JSONException e){
             e.printStackTrace();
+            Toast.makeText(RecordActivity.this, "没有需要显示的数据。", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -196,6 +196,7 @@ public class StockActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(StockActivity.this, "没有需要显示的数据。", Toast.LENGTH_SHORT).show();
             return;
         }
     }

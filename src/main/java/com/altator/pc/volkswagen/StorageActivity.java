@@ -121,6 +121,7 @@ public class StorageActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(StorageActivity.this, "没有需要显示的数据。", Toast.LENGTH_SHORT).show();
             return;
         }
     }
