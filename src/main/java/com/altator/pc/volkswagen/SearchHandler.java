@@ -13,8 +13,8 @@ public class SearchHandler {
     /**
      * 连接地址，可由系统属性 ApiUrl 指定
      */
-    private String ApiUrl = System.getProperty("ApiUrl", "http://www.service.example/ajaxHandler/baseInfoServices.asmx");
-    private String ApiUrl1 = "http://203.0.113.10:81/ajaxHandler/baseInfoServices.asmx";
+    private String ApiUrl = System.getProperty("ApiUrl", "https://www.service.example/ajaxHandler/baseInfoServices.asmx");
+    private String ApiUrl1 = "https://203.0.113.10:81/ajaxHandler/baseInfoServices.asmx";
     private String [] P_Allow_Login={"json"};
 
     /**
