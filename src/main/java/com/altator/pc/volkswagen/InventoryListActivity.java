@@ -173,7 +173,7 @@ public class InventoryListActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setClass(this, InventoryActivity.class);
         intent.putExtra("Barcode", inventory);
-        startActivityForResult(intent, 1004);
+        startActivityForResult(intent, Finals.INVENTORY);
     }
 
 }

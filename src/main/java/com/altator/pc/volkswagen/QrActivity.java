@@ -14,8 +14,8 @@ import com.yanzhenjie.zbar.camera.ScanCallback;
 import jaygoo.widget.wlv.WaveLineView;
 
 /**
- * Camera QR scanner. It always finishes with result code 1006 and an extra "CODE" holding the
- * scanned text, or "" on back.
+ * Camera QR scanner. It always finishes with result code Finals.QRCODE (1006) and an extra
+ * "CODE" holding the scanned text, or "" on back.
  */
 public class QrActivity extends AppCompatActivity {
 
@@ -135,8 +135,8 @@ public class QrActivity extends AppCompatActivity {
     {
         Intent intent = new Intent();
         intent.putExtra("CODE", value);
-        // Uses 1006 instead of RESULT_OK. Callers must check for 1006.
-        setResult(1006, intent);
+        // Uses Finals.QRCODE instead of RESULT_OK. Callers must check for it.
+        setResult(Finals.QRCODE, intent);
         finish();
     }
 }

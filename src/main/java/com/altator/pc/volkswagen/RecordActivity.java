@@ -134,14 +134,14 @@ public class RecordActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode==1006&&resultCode==1006&&!data.getExtras().getString("CODE").isEmpty()){
+        if(requestCode==Finals.QRCODE&&resultCode==Finals.QRCODE&&!data.getExtras().getString("CODE").isEmpty()){
             Bundle bundle=data.getExtras();
             ScanReceiverEvent(bundle.getString("CODE"));
         }
-        if ((requestCode==1001)&&(resultCode==1003)){
+        if ((requestCode==Finals.RECORD)&&(resultCode==Finals.INPUT)){
             Bundle bundle=data.getExtras();
             int index=bundle.getInt("TYPE");
-            if(index==1001) {
+            if(index==Finals.RECORD) {
                 int position=bundle.getInt("POSITION");
                 if(position>-1){
                     mData.get(position).put("qty2",bundle.getString("QTY"));
@@ -273,7 +273,7 @@ public class RecordActivity extends AppCompatActivity {
     private void toQR(){
         Intent intent=new Intent();
         intent.setClass(this,QrActivity.class);
-        startActivityForResult(intent, 1006);
+        startActivityForResult(intent, Finals.QRCODE);
     }
 
     /**
@@ -319,7 +319,7 @@ public class RecordActivity extends AppCompatActivity {
         intent.putExtra("POSITION",position);
         intent.putExtra("NAME",mData.get(position).get("recordNo").toString());
         intent.putExtra("VALUE",mData.get(position).get("qty2").toString());
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Finals.RECORD);
     }
 
     private void toInput(String recordNo){
@@ -329,7 +329,7 @@ public class RecordActivity extends AppCompatActivity {
         intent.putExtra("POSITION",-1);
         intent.putExtra("NAME",recordNo);
         intent.putExtra("VALUE","0");
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Finals.RECORD);
     }
 
     private Entity hasCode(String record){
@@ -356,7 +356,7 @@ public class RecordActivity extends AppCompatActivity {
             intent.putExtra("POSITION",position);
             intent.putExtra("NAME",mData.get(position).get("recordNo").toString());
             intent.putExtra("VALUE",mData.get(position).get("qty2").toString());
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, Finals.RECORD);
 
         }
     }

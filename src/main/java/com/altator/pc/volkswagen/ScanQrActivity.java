@@ -22,11 +22,11 @@ public class ScanQrActivity extends AppCompatActivity {
     public void toQR(){
         Intent intent=new Intent();
         intent.setClass(this,QrActivity.class);
-        startActivityForResult(intent, 1006);
+        startActivityForResult(intent, Finals.QRCODE);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode==1006&&resultCode==1006&&!data.getExtras().getString("CODE").isEmpty()){
+        if(requestCode==Finals.QRCODE&&resultCode==Finals.QRCODE&&!data.getExtras().getString("CODE").isEmpty()){
             Bundle bundle=data.getExtras();
             ScanReceiverEvent(bundle.getString("CODE"));
         }

@@ -209,17 +209,17 @@ public class StockActivity extends AppCompatActivity {
          * 监听子Activity的返回参数，返回参数通过requestCode来区分.
          * 这里有两个，1002是输入界面的返回参数；1006是调用扫描程序的返回序列号
          */
-        if(requestCode == 1006 && resultCode == 1006 && !intentData.getExtras().getString("CODE").isEmpty())
+        if(requestCode == Finals.QRCODE && resultCode == Finals.QRCODE && !intentData.getExtras().getString("CODE").isEmpty())
             ScanReceiverEvent(intentData.getExtras().getString("CODE"));
 
-        // Only result code 1003 with a TYPE of 1002 changes the list; anything else leaves it as
-        // it is.
-        if(requestCode == 1002 && resultCode == 1003){
+        // Only result code Finals.INPUT with a TYPE of Finals.STOCK changes the list; anything else
+        // leaves it as it is.
+        if(requestCode == Finals.STOCK && resultCode == Finals.INPUT){
             Bundle extras = intentData.getExtras();
 
             int tag = extras.getInt("TYPE");
 
-            if(tag == 1002){
+            if(tag == Finals.STOCK){
                 int position = extras.getInt("POSITION");
                 // Position -1 marks a new location from a scan, which is appended; any other value
                 // indexes an existing row and only its quantity is replaced.
@@ -363,7 +363,7 @@ public class StockActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setClass(StockActivity.this, QrActivity.class);
 
-        StockActivity.this.startActivityForResult(intent, 1006);
+        StockActivity.this.startActivityForResult(intent, Finals.QRCODE);
     }
     //endregion
 
@@ -427,7 +427,7 @@ public class StockActivity extends AppCompatActivity {
         intent.putExtra("NAME",mData.get(position).get("stock").toString());
         intent.putExtra("VALUE", mData.get(position).get("qty2").toString());
 
-        StockActivity.this.startActivityForResult(intent, 1002);
+        StockActivity.this.startActivityForResult(intent, Finals.STOCK);
     }
     //endregion
 
@@ -442,7 +442,7 @@ public class StockActivity extends AppCompatActivity {
         intent.putExtra("NAME",stock);
         intent.putExtra("VALUE", "0");
 
-        StockActivity.this.startActivityForResult(intent, 1002);
+        StockActivity.this.startActivityForResult(intent, Finals.STOCK);
     }
     //endregion
 

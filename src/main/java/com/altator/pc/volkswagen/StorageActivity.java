@@ -185,7 +185,7 @@ public class StorageActivity extends AppCompatActivity {
          * 监听子Activity的返回参数，返回参数通过requestCode来区分.
          * 这里只处理1006，即调用扫描程序的返回序列号
          */
-        if(requestCode == 1006 && resultCode == 1006 && !intentData.getExtras().getString("CODE").isEmpty())
+        if(requestCode == Finals.QRCODE && resultCode == Finals.QRCODE && !intentData.getExtras().getString("CODE").isEmpty())
             ScanReceiverEvent(intentData.getExtras().getString("CODE"));
     }
     //endregion
@@ -196,7 +196,7 @@ public class StorageActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setClass(StorageActivity.this, QrActivity.class);
 
-        StorageActivity.this.startActivityForResult(intent, 1006);
+        StorageActivity.this.startActivityForResult(intent, Finals.QRCODE);
     }
     //endregion
 
@@ -323,8 +323,8 @@ public class StorageActivity extends AppCompatActivity {
         intent.putExtra("VALUE", mData.get(position).get("recordNo").toString());
 
 
-        // Results for request code 1000 are not handled by onActivityResult here.
-        StorageActivity.this.startActivityForResult(intent, 1000);
+        // Results for request code Finals.STORAGE are not handled by onActivityResult here.
+        StorageActivity.this.startActivityForResult(intent, Finals.STORAGE);
     }
     //endregion
 
@@ -338,7 +338,7 @@ public class StorageActivity extends AppCompatActivity {
         intent.putExtra("Module", mModule);
         intent.putExtra("Barcode", mBillCode);
 
-        StorageActivity.this.startActivityForResult(intent, 1000);
+        StorageActivity.this.startActivityForResult(intent, Finals.STORAGE);
     }
 
 }
