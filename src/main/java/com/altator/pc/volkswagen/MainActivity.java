@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
@@ -67,10 +68,10 @@ public class MainActivity extends ScanQrActivity
         // This params object comes from the application and is changed in place here.
         wmParams = ((BaseApplication) getApplication())
                 .getMywmParams();
-        wmParams.type = 2003; // 悬浮式
-        wmParams.format = 1;
-        wmParams.flags = 40; // WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
-        // WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; // 悬浮式
+        wmParams.format = PixelFormat.RGBA_8888;
+        wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
         // Places the button near the bottom-right corner. On a 1080x1920 screen x is 930 and y is
         // 1810, so the 200x200 button reaches past both edges.

@@ -41,7 +41,7 @@ public class ScanQrActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (isPause) {
             return super.onKeyDown(keyCode, event);
-        }else if ((keyCode == 138)||(keyCode == 25)) {
+        }else if ((keyCode == 138)||(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
             toQR();
             return false;
         }else{
