@@ -85,9 +85,9 @@ public class Finals {
                 Map.Entry entry = (Map.Entry)iter.next();
                 Set<Map.Entry<String,Object>> set = list.get(i).entrySet();
                 for(Iterator<Map.Entry<String,Object>> it=set.iterator();it.hasNext();) {
-                    Map.Entry me=(Map.Entry)it.next();
+                    Map.Entry<String,Object> me=it.next();
                     try {
-                        item.put(me.getKey().toString(), me.getValue());
+                        item.put(me.getKey(), me.getValue());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

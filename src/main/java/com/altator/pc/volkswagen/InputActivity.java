@@ -40,13 +40,13 @@ public class InputActivity extends AppCompatActivity {
 
         SetType(type);
 
-        text_input_name = (EditText)findViewById(R.id.text_input_name);
+        text_input_name = findViewById(R.id.text_input_name);
         text_input_name.setText(name);
 
-        text_input_qty = (EditText)findViewById(R.id.text_input_qty);
+        text_input_qty = findViewById(R.id.text_input_qty);
         text_input_qty.setText(value);
 
-        save_button = (Button) findViewById(R.id.save_button);
+        save_button = findViewById(R.id.save_button);
         save_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -62,8 +62,8 @@ public class InventoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inventory);
-        listView = (ListView)findViewById(R.id.BillList);
-        text_date = (TextView)findViewById(R.id.text_date);
+        listView = findViewById(R.id.BillList);
+        text_date = findViewById(R.id.text_date);
         mData = new ArrayList<>();
 
         caching = Caching.getCaching(this);

@@ -49,7 +49,7 @@ public class InventoryListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inventory_list);
 
-        listView = (ListView)findViewById(R.id.BillList);
+        listView = findViewById(R.id.BillList);
         // This list backs the adapter and must be changed in place, as setData does with clear and
         // add. Assigning a new list would leave the adapter showing the old one.
         mData = new ArrayList<>();
@@ -116,7 +116,7 @@ public class InventoryListActivity extends AppCompatActivity {
             this.mData.clear();
             int count = jArray.length();
             for (int i = 0; i < count; i++) {
-                JSONObject jo = (JSONObject) jArray.getJSONObject(i);
+                JSONObject jo = jArray.getJSONObject(i);
                 HashMap<String, Object> tempMap = new HashMap<>();
                 for (int j = 0; j < names.length; j++) {
                     // A "unit" field gets a prefix, e.g. "kg" becomes " / kg". With names holding

@@ -50,12 +50,12 @@ public class MainActivity extends ScanQrActivity
 
     private void initView()
     {
-        text_head = (TextView) findViewById(R.id.text_head);
-        text_0 = (TextView) findViewById(R.id.text_0);
-        text_1 = (TextView) findViewById(R.id.text_1);
-        text_2 = (TextView) findViewById(R.id.text_2);
-        text_3 = (TextView) findViewById(R.id.text_3);
-        text_4 = (TextView) findViewById(R.id.text_4);
+        text_head = findViewById(R.id.text_head);
+        text_0 = findViewById(R.id.text_0);
+        text_1 = findViewById(R.id.text_1);
+        text_2 = findViewById(R.id.text_2);
+        text_3 = findViewById(R.id.text_3);
+        text_4 = findViewById(R.id.text_4);
 
         mState = 0;
         ModuleName = "STORAGE";
@@ -160,7 +160,7 @@ public class MainActivity extends ScanQrActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         caching = Caching.getCaching(this);
@@ -168,19 +168,19 @@ public class MainActivity extends ScanQrActivity
         // onResume restores it.
         this.caching.clear(STATE);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View header = navigationView.getHeaderView(0);
-        text_user_name = (TextView) header.findViewById(R.id.text_user_name);
-        text_user_company = (TextView) header.findViewById(R.id.text_user_company);
+        text_user_name = header.findViewById(R.id.text_user_name);
+        text_user_company = header.findViewById(R.id.text_user_company);
 
         navigationView.setNavigationItemSelectedListener(this);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         initView();
@@ -224,7 +224,7 @@ public class MainActivity extends ScanQrActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -295,7 +295,7 @@ public class MainActivity extends ScanQrActivity
             finish();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

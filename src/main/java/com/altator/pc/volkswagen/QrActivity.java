@@ -40,11 +40,11 @@ public class QrActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_scanner);
 
-        mPreview = (CameraPreview) findViewById(R.id.capture_preview);
+        mPreview = findViewById(R.id.capture_preview);
 
         mPreview.setScanCallback(callback);
 
-        switchFlashlightButton = (Button) findViewById(R.id.switch_flashlight);
+        switchFlashlightButton = findViewById(R.id.switch_flashlight);
         // The flash button is hidden on devices without a camera flash. Its listener is still
         // attached.
         if (!hasFlash()) {

@@ -51,9 +51,9 @@ public class RecordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record);
-        listView = (ListView)findViewById(R.id.BillList);
-        text_bill=(TextView) findViewById(R.id.text_bill);
-        text_stock=(TextView) findViewById(R.id.text_stock);
+        listView = findViewById(R.id.BillList);
+        text_bill=findViewById(R.id.text_bill);
+        text_stock=findViewById(R.id.text_stock);
         mData=new ArrayList<>();
         caching=Caching.getCaching(RecordActivity.this);
         ActionBar actionBar=getSupportActionBar();

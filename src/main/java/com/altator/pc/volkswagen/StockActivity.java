@@ -64,9 +64,9 @@ public class StockActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record);
-        listView = (ListView)findViewById(R.id.BillList);
-        text_bill = (TextView)findViewById(R.id.text_bill);
-        text_stock = (TextView)findViewById(R.id.text_stock);
+        listView = findViewById(R.id.BillList);
+        text_bill = findViewById(R.id.text_bill);
+        text_stock = findViewById(R.id.text_stock);
         mData = new ArrayList<>();
         caching = Caching.getCaching(StockActivity.this);
 
@@ -265,8 +265,7 @@ public class StockActivity extends AppCompatActivity {
                         j.put("library",mBillCode);
 
                     j.put("recordNo",mMaterial);
-                    JSONArray k = new JSONArray();
-                    k = Finals.ListToJsonArray(mData);
+                    JSONArray k = Finals.ListToJsonArray(mData);
                     j.put("data",k);
                     Toast.makeText(StockActivity.this,j.toString(), Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {

@@ -53,7 +53,7 @@ public class StorageActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_storage);
 
-        listView = (ListView)findViewById(R.id.BillList);
+        listView = findViewById(R.id.BillList);
         mData = new ArrayList<>();
         caching = Caching.getCaching(StorageActivity.this);
 
